@@ -654,8 +654,7 @@ public class DPLibrary implements GameHelper.GameHelperListener,
     }
 
     /**
-     * Entries are keyed by item name, not by item id. Two items with the same name leave only the
-     * last one.
+     * Entries are keyed by item id, the id that SamsungIabPurchase takes.
      */
     public String SamsungIabProductsFromItemVoList(ArrayList<ItemVo> res)
     {
@@ -667,7 +666,7 @@ public class DPLibrary implements GameHelper.GameHelperListener,
                 JSONObject detailObject = new JSONObject();
                 detailObject.put("price",product.getItemPriceString());
                 detailObject.put("desc", product.getItemDesc());
-                rootObject.put(product.getItemName(), detailObject);
+                rootObject.put(product.getItemId(), detailObject);
             }
             products = rootObject.toString();
 

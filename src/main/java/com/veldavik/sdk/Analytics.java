@@ -1452,7 +1452,7 @@ public class Analytics implements SDKServer.Callback {
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setWhen(System.currentTimeMillis() + delaySeconds*1000)
+                        .setWhen(System.currentTimeMillis() + delaySeconds*1000L)
                         .setContentIntent(pendingIntent);
 
 
@@ -1471,8 +1471,7 @@ public class Analytics implements SDKServer.Callback {
         // A delayed notification is built now and carried inside the broadcast to
         // SwayNotificationReceiver, which fires after the delay. cancelKey is the request code, so
         // a second alarm with the same key replaces the first, and cancelNotification(cancelKey)
-        // can later match it. delaySeconds*1000 is int arithmetic, so the delay must stay at or
-        // below 2147483 seconds (about 24.8 days) to stay positive.
+        // can later match it. 1000L keeps long delays from overflowing int.
         if(delaySeconds > 0) {
             Intent notificationIntent = new Intent(s_appContext, SwayNotificationReceiver.class);
             notificationIntent.putExtra("push_category", id);
@@ -1480,7 +1479,7 @@ public class Analytics implements SDKServer.Callback {
 
             PendingIntent pendingNotiIntent = PendingIntent.getBroadcast(s_appContext, cancelKey, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            long futureInMillis = SystemClock.elapsedRealtime() + delaySeconds*1000;
+            long futureInMillis = SystemClock.elapsedRealtime() + delaySeconds*1000L;
             AlarmManager alarmManager = (AlarmManager) s_appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingNotiIntent);
             addCancelKeyset(cancelKey);

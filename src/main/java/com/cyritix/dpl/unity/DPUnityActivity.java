@@ -123,10 +123,10 @@ public class DPUnityActivity extends UnityPlayerActivity implements DPListener {
 	
 	// 구글 로그인 실패
 	@Override
-	public void onSignInFail(String status, boolean show)
+	public void onSignInFail(String status, boolean cancelled)
 	{
-		// When show is false, Unity receives "Canceled" in place of the real status.
-		if(show == true)
+		// When the user cancelled, Unity receives "Canceled" in place of the status.
+		if(cancelled == false)
 			UnityPlayer.UnitySendMessage("DPL", "SignInFailed", status);
 		else
 			UnityPlayer.UnitySendMessage("DPL", "SignInFailed", "Canceled");
