@@ -221,7 +221,9 @@ public class Analytics implements SDKServer.Callback {
                 }
                 Localytics.tagEvent("sdk_enabled");
             }
+            // Adjust must be created before onResume, as when it was off at onAppCreate.
             if (!didUseAdjust(iCfg_old) && doesUseAdjust()) {
+                adjustInit();
                 if (!bResume)
                     onResume(s_activityContext);
                 AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
@@ -361,9 +363,7 @@ public class Analytics implements SDKServer.Callback {
         // Adjust is created here so the Adjust.onResume call in onResume has a configured
         // instance.
         if(doesUseAdjust()) {
-            AdjustConfig config = new AdjustConfig(s_appContext, s_appToken, s_environment);
-            config.setLogLevel(s_logLevel);
-            Adjust.onCreate(config);
+            adjustInit();
         }
 
         if(doesUseLocalytics()) {
@@ -1606,6 +1606,12 @@ public class Analytics implements SDKServer.Callback {
      */
     public static String getAdid() {
         return Adjust.getAdid();
+    }
+
+    private static void adjustInit() {
+        AdjustConfig config = new AdjustConfig(s_appContext, s_appToken, s_environment);
+        config.setLogLevel(s_logLevel);
+        Adjust.onCreate(config);
     }
 
     /**

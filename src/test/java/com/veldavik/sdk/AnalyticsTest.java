@@ -186,13 +186,15 @@ public class AnalyticsTest {
 		config(1);
 		assertEquals(1, loc("tagEvent sdk_disabled"));
 		Analytics.trackEvent("off");
-		config(3);
+		config(2);
 		assertEquals(2, loc("tagEvent sdk_enabled"));
 		assertEquals(0, loc("tagEvent off"));
-		assertEquals(3, prefs().getInt("activate", 0));
+		assertEquals(2, prefs().getInt("activate", 0));
 		restart();
 		assertEquals(1, loc("integrate"));
 		assertEquals(0, loc("sdk_enabled"));
+		config(3);
+		adj("\"event\":\"sdk_enabled\"");
 	}
 
 	// 14
