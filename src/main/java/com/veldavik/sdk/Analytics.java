@@ -221,7 +221,7 @@ public class Analytics implements SDKServer.Callback {
                 }
                 Localytics.tagEvent("sdk_enabled");
             }
-            // Adjust must be created before onResume, as when it was off at onAppCreate.
+            // onAppCreate skipped creating Adjust while it was off, so create it before onResume.
             if (!didUseAdjust(iCfg_old) && doesUseAdjust()) {
                 adjustInit();
                 if (!bResume)
