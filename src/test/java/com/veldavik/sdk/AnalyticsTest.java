@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -51,6 +52,7 @@ public class AnalyticsTest {
 	private static final TimeZone TZ = TimeZone.getDefault();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private LocalSDKServer server;
+	private ActivityController<DPUnityActivity> controller;
 	private DPUnityActivity act;
 
 	@Before
@@ -61,7 +63,8 @@ public class AnalyticsTest {
 		// The manifest's SASDKAPI port 9999 may be served by another run on this machine.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
 				.putString("SASDKAPI", server.getBaseURL());
-		act = TestSupport.launch().get();
+		controller = TestSupport.launch();
+		act = controller.get();
 		TestSupport.startSdk(act);
 	}
 
@@ -351,13 +354,15 @@ public class AnalyticsTest {
 	// 23
 	@Test
 	public void pushClickReportedOnce() {
-		Intent intent = new Intent(act.getIntent()).putExtra("sway_push_serial", "s5");
-		act.setIntent(intent);
-		Analytics.onNewIntent(intent);
+		Analytics.sendNotification("news", "Hi", "Come back", "note-7", "", 0, 1);
+		Intent tapped = shadowOf(note().contentIntent).getSavedIntent();
+		controller.newIntent(tapped); // the running game gets the tap
+		Analytics.onNewIntent(tapped);
 		Analytics.onResume(act);
 		Analytics.onResume(act);
-		Analytics.sendNotification("energy", "T", "M", "s6", "", 60, 1);
+		Analytics.sendNotification("energy", "T", "M", "s6", "", 60, 2);
 		Analytics.onResume(act);
+		assertEquals(1, loc("tagEvent push_click {serial=note-7}"));
 		assertEquals(1, loc("tagEvent push_click"));
 	}
 
