@@ -395,7 +395,9 @@ public class AnalyticsTest {
 	public void idsAndLinks() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		assertEquals("a1b2c3", Analytics.get_AndroidId());
-		assertNull(Analytics.get_PlayAdId());
+		String playAdId = Analytics.get_PlayAdId();
+		assertFalse(playAdId == null || playAdId.isEmpty());
+		assertEquals(playAdId, Analytics.get_PlayAdId());
 		assertNull(Analytics.getAdid());
 		assertEquals("", Analytics.get_AttributionFromSoftLaunch("svol"));
 		Analytics.appWillOpenUrl(Uri.parse("svol://open?adjust_tracker=abc123"));
