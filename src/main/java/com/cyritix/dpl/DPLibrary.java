@@ -344,7 +344,7 @@ public class DPLibrary implements GameHelper.GameHelperListener,
         builder.setContentText(message);
 
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
-        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 
         NotificationCompat.BigTextStyle n = new NotificationCompat.BigTextStyle();
         n.bigText(message);
