@@ -408,7 +408,7 @@ public class Analytics implements SDKServer.Callback {
         if (saved != null) {
             s_timedEvent = saved;
         }
-        Iterator itor = s_timedEvent.iterator();
+        Iterator itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
             TimedEvent evt = ReadTimedEvent((String) itor.next());
             if (evt != null) {
@@ -486,7 +486,7 @@ public class Analytics implements SDKServer.Callback {
         LogD("onPause invoked! " + context);
         // Timed events are persisted on every pause. Whether an event changes is decided by
         // TimedEvent.onPause.
-        Iterator itor = s_timedEvent.iterator();
+        Iterator itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
             TimedEvent evt = ReadTimedEvent((String) itor.next());
             if (evt != null) {
@@ -804,8 +804,9 @@ public class Analytics implements SDKServer.Callback {
      * "no saved state".
      */
     private static Object readObjectFromFile(String fileName) {
+        FileInputStream file = null;
         try {
-            FileInputStream file = s_appContext.openFileInput(fileName);
+            file = s_appContext.openFileInput(fileName);
             BufferedInputStream bis = new BufferedInputStream(file);
             ObjectInputStream in = new ObjectInputStream(bis);
             try {
@@ -823,6 +824,8 @@ public class Analytics implements SDKServer.Callback {
             LogD("'" + fileName + "' file not found");
         } catch (Exception e) {
             LogE("Failed to read " + fileName + " file", e);
+            if (file != null)
+                try { file.close(); } catch (IOException ignore) {}
         }
         return null;
     }
@@ -1533,9 +1536,9 @@ public class Analytics implements SDKServer.Callback {
     public static void onFCMTokenReceived(String instanceId) {
         Util.LogD("onFCMTokenReceived invoked! instanceId: " + instanceId);
         if (instanceId != null) {
-            String saved_instanceId = getRegistrationId(s_activityContext);
+            String saved_instanceId = getRegistrationId(s_appContext);
             if (!instanceId.equalsIgnoreCase(saved_instanceId)) {
-                setRegistrationId(s_activityContext, instanceId);
+                setRegistrationId(s_appContext, instanceId);
                 setToSendPushRegist();
             }
         }
@@ -1592,7 +1595,7 @@ public class Analytics implements SDKServer.Callback {
     }
 
     protected static void setRegistrationId(Context context, String regId) {
-        final SharedPreferences prefs = s_activityContext.getSharedPreferences("saanalytics_2.6.3", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("saanalytics_2.6.3", 0);
         prefs.edit().putString("sway_reg_id", regId).commit();
     }
 

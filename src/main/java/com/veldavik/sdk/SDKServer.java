@@ -781,7 +781,9 @@ public class SDKServer extends HandlerThread {
 				Locale locale = configuration.locale;
 	
 		    	pkg = URLEncoder.encode(app_ctxt.getPackageName(), "UTF-8");
-		    	app_v = URLEncoder.encode(this.getAppVersion(app_ctxt), "UTF-8");
+		    	String version = this.getAppVersion(app_ctxt);
+		    	if (version != null)
+		    		app_v = URLEncoder.encode(version, "UTF-8");
 		    	lang = URLEncoder.encode(locale.getLanguage(), "UTF-8");
 		    	country = URLEncoder.encode(locale.getCountry(), "UTF-8");  
 		    	
@@ -792,7 +794,7 @@ public class SDKServer extends HandlerThread {
 		    	
 		    	adid = Analytics.getAdid();
 		    	if (adid != null) {
-		    		URLEncoder.encode(sub_user_identifier.get(), "UTF-8");
+		    		adid = URLEncoder.encode(adid, "UTF-8");
 		    	} else {
 		    		adid = "";
 		    	}

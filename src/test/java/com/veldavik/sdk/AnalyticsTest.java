@@ -335,6 +335,11 @@ public class AnalyticsTest {
 		assertEquals(id2, Analytics.getPushRegistrationId());
 		Analytics.setUserID("u1");
 		assertEquals(1, loc("tagEvent push_regist {reg_id=" + id2 + "}"));
+		TestSupport.reset(); // a token that comes before any activity is created
+		Analytics.onAppCreate(app);
+		Analytics.onFCMTokenReceived("tok-3");
+		assertEquals("tok-3", Analytics.getRegistrationId(app));
+		assertTrue(prefs().getBoolean("sendpushregist", false));
 	}
 
 	// 22
@@ -410,9 +415,10 @@ public class AnalyticsTest {
 		LocalSDKServer other = new LocalSDKServer(0);
 		try {
 			Analytics.setGameLanguage("ko");
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
 			Analytics.setServerURL(other.getBaseURL());
 			TestSupport.idle();
-			assertEquals(1, count(other.requests(), "GET /api/v1/sdk/getConfig/?", "&gamelang=ko&"));
+			assertEquals(1, count(other.requests(), "GET /api/v1/sdk/getConfig/?", "&app_v=&", "&gamelang=ko&"));
 		} finally {
 			other.stop();
 		}
