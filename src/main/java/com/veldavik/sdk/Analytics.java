@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * A static facade that sends events to Adjust, Localytics, Facebook and the IAM server depending
  * on the s_iCfg bits. Its state is kept in app-private files and preferences.
  */
-public class Analytics implements SDKServer.Callback {
+public class Analytics implements SDKServer.Callback, Constants {
 
     private static String s_appToken = "";
     private static String s_defaultTracker = "";
@@ -140,39 +140,39 @@ public class Analytics implements SDKServer.Callback {
     }
 
     private static boolean doesUseAdjust() {
-        return (s_iCfg & 1) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_ADJUST) > 0;
     }
 
     private static boolean doesUseLocalytics() {
-        return (s_iCfg & 2) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
     }
 
     private static boolean doesUseIAM() {
-        return (s_iCfg & 4) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_IAM) > 0;
     }
 
 
     private static boolean doesUseFacebook() {
-        return (s_iCfg & 8) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_FACEBOOK) > 0;
     }
     private static boolean doesUseApplist() {
-        return (s_iCfg & 16) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_APPLIST) > 0;
     }
 
     private static boolean doesUsePushRegist() {
-        return (s_iCfg & 32) > 0;
+        return (s_iCfg & ACTIVATE_BIT_FOR_PUSHREGIST) > 0;
     }
 
     private static boolean didUseAdjust(int iVal) {
-        return (iVal & 1) > 0;
+        return (iVal & ACTIVATE_BIT_FOR_ADJUST) > 0;
     }
 
     private static boolean didUseLocalytics(int iVal) {
-        return (iVal & 2) > 0;
+        return (iVal & ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
     }
 
     private static boolean didUseFacebook(int iVal) {
-        return (iVal & 8) > 0;
+        return (iVal & ACTIVATE_BIT_FOR_FACEBOOK) > 0;
     }
 
     public static void setConfig(int iCfg, Context context) {
@@ -187,15 +187,15 @@ public class Analytics implements SDKServer.Callback {
             if (s_activityContext == null)
                 s_activityContext = context;
             // s_appContext must already be set by onAppCreate; otherwise this call fails.
-            SharedPreferences preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-            preferences.edit().putInt("activate", s_iCfg).commit();
+            SharedPreferences preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+            preferences.edit().putInt(CONFIG_ACTIVATE_KEY, s_iCfg).commit();
             if (didUseAdjust(iCfg_old) && !doesUseAdjust()) {
                 AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
-                adjustEvent.addCallbackParameter("event", "sdk_disabled");
+                adjustEvent.addCallbackParameter(TRACK_KEY_EVENT, TRACK_DISABLE);
                 Adjust.trackEvent(adjustEvent);
             }
             if (didUseLocalytics(iCfg_old) && !doesUseLocalytics()) {
-                Localytics.tagEvent("sdk_disabled");
+                Localytics.tagEvent(TRACK_DISABLE);
             }
             if (didUseFacebook(iCfg_old) && !doesUseFacebook()) {
                 AppEventsLogger.deactivateApp(s_activityContext);
@@ -219,7 +219,7 @@ public class Analytics implements SDKServer.Callback {
                     onResume(s_activityContext);
                     bResume = true;
                 }
-                Localytics.tagEvent("sdk_enabled");
+                Localytics.tagEvent(TRACK_ENABLE);
             }
             // onAppCreate skipped creating Adjust while it was off, so create it before onResume.
             if (!didUseAdjust(iCfg_old) && doesUseAdjust()) {
@@ -227,14 +227,14 @@ public class Analytics implements SDKServer.Callback {
                 if (!bResume)
                     onResume(s_activityContext);
                 AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
-                adjustEvent.addCallbackParameter("event", "sdk_enabled");
+                adjustEvent.addCallbackParameter(TRACK_KEY_EVENT, TRACK_ENABLE);
                 Adjust.trackEvent(adjustEvent);
             }
         }
     }
 
     public static String getSDKVersion() {
-        return "2.6.3";
+        return SDK_VERSION;
     }
 
     public static void onActivityCreate(Context context) {
@@ -304,8 +304,8 @@ public class Analytics implements SDKServer.Callback {
         if (s_appContext == null) {
             s_appContext = context;
             s_packageName = context.getPackageName();
-            SharedPreferences preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-            s_iCfg = preferences.getInt("activate", s_iCfg);
+            SharedPreferences preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+            s_iCfg = preferences.getInt(CONFIG_ACTIVATE_KEY, s_iCfg);
             LogD("onAppCreate s_iCfg loaded as " + s_iCfg);
         }
         String SAAppToken, SADefaultTracker, SAEnvironment, SALogLevel, LOCALYTICS_APP_KEY;
@@ -354,7 +354,7 @@ public class Analytics implements SDKServer.Callback {
             int SAPostBackCount = data.getInt("SAPBCount");
             postBackMap = new HashMap<String, String>();
             for (int i = 1; i < SAPostBackCount + 1; ++i) {
-                postBackMap.put("postBack" + Integer.toString(i), data.getString("SAPBEvent" + Integer.toString(i)));
+                postBackMap.put(TRACK_KEY_POSTBACK + Integer.toString(i), data.getString("SAPBEvent" + Integer.toString(i)));
             }
         }
 
@@ -379,9 +379,9 @@ public class Analytics implements SDKServer.Callback {
 
         // Filter and identifiers are reloaded from their files on every resume. The files are the
         // source of truth, since every setter writes them right away.
-        s_eventFilter.setFilter((EventFilter) readObjectFromFile(".eventFilter"));
+        s_eventFilter.setFilter((EventFilter) readObjectFromFile(FILE_EVENTFILTER));
         s_identifiers.clear();
-        HashMap<String, String> obj = (HashMap<String, String>) readObjectFromFile(".identifiers");
+        HashMap<String, String> obj = (HashMap<String, String>) readObjectFromFile(FILE_IDENTIFIERS);
         if (obj != null)
             s_identifiers.putAll(obj);
 
@@ -404,13 +404,13 @@ public class Analytics implements SDKServer.Callback {
 
         // The saved name set replaces the in-memory one. Each timed event is rewritten only when
         // its onResume reports a change.
-        Set<String> saved = (Set<String>) readObjectFromFile(".timedEventNames");
+        Set<String> saved = (Set<String>) readObjectFromFile(FILE_TIMED_EVENT_NAMES);
         if (saved != null) {
             s_timedEvent = saved;
         }
-        Iterator itor = new HashSet<String>(s_timedEvent).iterator();
+        Iterator<String> itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
-            TimedEvent evt = ReadTimedEvent((String) itor.next());
+            TimedEvent evt = ReadTimedEvent(itor.next());
             if (evt != null) {
                 if (evt.onResume()) {
                     writeObjectToFile(timedEventFileName(evt.getEventName()), evt);
@@ -434,27 +434,27 @@ public class Analytics implements SDKServer.Callback {
      * ".apps_list" parameters are resent. true means it was sent, and nothing happens.
      */
     public static void trackAppList() {
-        Boolean b_apps = (Boolean) readObjectFromFile(".apps");
+        Boolean b_apps = (Boolean) readObjectFromFile(FILE_APPS);
         Map<String, String> params = new HashMap<>();
         Map<String, String> dic = null;
         if(b_apps == null) {
             String app_list = AppListBuilder.buildJSONString(s_activityContext);
-            params.put("apps_android", app_list);
-            params.put("_encode", "apps_android");
-            dic = preProcessingWithMap(params, "_encode");
+            params.put(TRACK_KEY_APPLIST, app_list);
+            params.put(TRACK_KEY_ENCODE_CUSTOMEVENT, TRACK_KEY_APPLIST);
+            dic = preProcessingWithMap(params, TRACK_KEY_ENCODE_CUSTOMEVENT);
         }
         else if (b_apps == false) {
-            dic = (HashMap<String, String>) readObjectFromFile(".apps_list");
+            dic = (HashMap<String, String>) readObjectFromFile(FILE_APPS_LIST);
         }
 
         if (dic != null) {
             try {
                 getInstance().mSDKServer.setAppList(dic);
-                trackEvent("app_list");
+                trackEvent(TRACK_EVENT_APPLIST);
             }catch(Exception e) { LogE("setAppList", e); }
             // The list is marked sent even when setAppList threw. Only onSDKServerAppListFailed
             // sets it back to false for a retry.
-            writeObjectToFile(".apps", true);
+            writeObjectToFile(FILE_APPS, true);
         }
     }
 
@@ -475,7 +475,7 @@ public class Analytics implements SDKServer.Callback {
                 LogD("TimedEvent backward-compatibility error occured, so the file removed. ");
                 if (deleteFile(timedEventFileName(eventName))) {
                     s_timedEvent.remove(eventName);
-                    writeObjectToFile(".timedEventNames", s_timedEvent);
+                    writeObjectToFile(FILE_TIMED_EVENT_NAMES, s_timedEvent);
                 }
             }
         }
@@ -486,9 +486,9 @@ public class Analytics implements SDKServer.Callback {
         LogD("onPause invoked! " + context);
         // Timed events are persisted on every pause. Whether an event changes is decided by
         // TimedEvent.onPause.
-        Iterator itor = new HashSet<String>(s_timedEvent).iterator();
+        Iterator<String> itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
-            TimedEvent evt = ReadTimedEvent((String) itor.next());
+            TimedEvent evt = ReadTimedEvent(itor.next());
             if (evt != null) {
                 if (evt.onPause()) {
                     writeObjectToFile(timedEventFileName(evt.getEventName()), evt);
@@ -556,10 +556,10 @@ public class Analytics implements SDKServer.Callback {
 
         // For app_start and AppStart, "sdk_v" is written into the caller's own map, or into a new
         // map when none was given.
-        if (eventName.equalsIgnoreCase("app_start") || eventName.equalsIgnoreCase("AppStart")) {
+        if (eventName.equalsIgnoreCase(TRACK_WITH_SDK_VERSION_EVENTNAME2) || eventName.equalsIgnoreCase(TRACK_WITH_SDK_VERSION_EVENTNAME)) {
             if (parameters == null)
                 parameters = new HashMap<String, String>();
-            parameters.put("sdk_v", getSDKVersion());
+            parameters.put(TRACK_WITH_SDK_VERSION_KEY_SDK, getSDKVersion());
         }
 
         if (parameters != null)
@@ -579,16 +579,16 @@ public class Analytics implements SDKServer.Callback {
         if (doesUseAdjust()) {
             // Identifiers are merged after the event parameters, so an identifier overwrites a
             // parameter with the same key. "event" is set before that merge.
-            dic = preProcessingWithMap(parameters, "_encode");
-            dic.put("event", eventName);
+            dic = preProcessingWithMap(parameters, TRACK_KEY_ENCODE_CUSTOMEVENT);
+            dic.put(TRACK_KEY_EVENT, eventName);
             if (!s_identifiers.isEmpty())
-                dic.putAll(preProcessingWithMap(s_identifiers, "_encode_ids"));
+                dic.putAll(preProcessingWithMap(s_identifiers, TRACK_KEY_ENCODE_IDENTIFIER));
             AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
             // "revenue" is taken out of the callback parameters and sent as an amount in USD. Its
             // value must parse as a double.
-            if (dic.containsKey("revenue")) {
-                double revenueInCents = Double.parseDouble(dic.get("revenue"));
-                dic.remove("revenue");
+            if (dic.containsKey(TRACK_KEY_REVENUE)) {
+                double revenueInCents = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
+                dic.remove(TRACK_KEY_REVENUE);
                 adjustEvent.setRevenue(revenueInCents, "USD");
             }
             for (Map.Entry<String, String> pair : dic.entrySet()) {
@@ -600,17 +600,17 @@ public class Analytics implements SDKServer.Callback {
             // "postBackN". The event is then sent a second time to that token with
             // event=postback_dup. For example postBack=2 uses the SAPBEvent2 token from the
             // manifest. A value with no token sends nothing extra.
-            if (dic.containsKey("postBack") || dic.containsKey("postBack".toLowerCase())) {
+            if (dic.containsKey(TRACK_KEY_POSTBACK) || dic.containsKey(TRACK_KEY_POSTBACK.toLowerCase())) {
                 String keyid = "";
-                if (dic.containsKey("postBack")) {
-                    keyid = dic.get("postBack");
-                } else if (dic.containsKey("postBack".toLowerCase())) {
-                    keyid = dic.get("postBack".toLowerCase());
+                if (dic.containsKey(TRACK_KEY_POSTBACK)) {
+                    keyid = dic.get(TRACK_KEY_POSTBACK);
+                } else if (dic.containsKey(TRACK_KEY_POSTBACK.toLowerCase())) {
+                    keyid = dic.get(TRACK_KEY_POSTBACK.toLowerCase());
                 }
-                String eventToken = postBackMap.get("postBack" + keyid);
+                String eventToken = postBackMap.get(TRACK_KEY_POSTBACK + keyid);
                 if (eventToken != null) {
                     AdjustEvent adjustEventPB = new AdjustEvent(eventToken);
-                    dic.put("event", "postback_dup");
+                    dic.put(TRACK_KEY_EVENT, TRACK_EVENT_POSTBACK_DUPLICATED);
                     for (Map.Entry<String, String> pair : dic.entrySet()) {
                         adjustEventPB.addCallbackParameter(pair.getKey(), pair.getValue());
                     }
@@ -622,18 +622,18 @@ public class Analytics implements SDKServer.Callback {
         // "event" key. An event named "Screen" is recorded as a screen view, and only when
         // screenName is present.
         if (doesUseLocalytics()) {
-            dic = preProcessingWithMap(parameters, "_encode");
-            if (eventName.equalsIgnoreCase("Screen")) {
-                if (dic.containsKey("screenName")) {
-                    Localytics.tagScreen(dic.get("screenName"));
+            dic = preProcessingWithMap(parameters, TRACK_KEY_ENCODE_CUSTOMEVENT);
+            if (eventName.equalsIgnoreCase(TRACK_VALUE_SCREEN)) {
+                if (dic.containsKey(TRACK_KEY_SCREENNAME)) {
+                    Localytics.tagScreen(dic.get(TRACK_KEY_SCREENNAME));
                 }
             } else {
                 if (dic.isEmpty()) {
                     Localytics.tagEvent(eventName);
                 } else {
-                    if(dic.containsKey("revenue")) {
+                    if(dic.containsKey(TRACK_KEY_REVENUE)) {
                         try {
-                            double revenueInCents = Double.parseDouble(dic.get("revenue"));
+                            double revenueInCents = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
                             // Localytics revenue is the parsed value × 100, rounded to a whole
                             // number. For example "1.99" becomes 199. Any parse failure drops the
                             // whole event after logging it. The "revenue" key also stays among the
@@ -670,7 +670,7 @@ public class Analytics implements SDKServer.Callback {
             LogD(" with param " + parameters.toString());
         s_timedEvent.add(eventName);
         TimedEvent timedEvent = new TimedEvent(eventName, parameters, stopOnPause);
-        writeObjectToFile(".timedEventNames", s_timedEvent);
+        writeObjectToFile(FILE_TIMED_EVENT_NAMES, s_timedEvent);
         writeObjectToFile(timedEventFileName(timedEvent.getEventName()), timedEvent);
     }
 
@@ -711,7 +711,7 @@ public class Analytics implements SDKServer.Callback {
             trackEvent(eventName, timedEvent.getParametersWithInterval());
             if (deleteFile(timedEventFileName(eventName))) {
                 s_timedEvent.remove(eventName);
-                writeObjectToFile(".timedEventNames", s_timedEvent);
+                writeObjectToFile(FILE_TIMED_EVENT_NAMES, s_timedEvent);
             }
         }
     }
@@ -721,7 +721,7 @@ public class Analytics implements SDKServer.Callback {
         LogD("setFilter invoked! list:" + list + " bWhiteList:" + bWhiteList);
         if (list != null) {
             s_eventFilter.setFilter(list, bWhiteList);
-            writeObjectToFile(".eventFilter", s_eventFilter);
+            writeObjectToFile(FILE_EVENTFILTER, s_eventFilter);
         }
     }
 
@@ -731,11 +731,11 @@ public class Analytics implements SDKServer.Callback {
      */
     public static void setCustomerID(String customerId) {
         LogD("setCustomerID invoked! customerId:" + customerId);
-        if (s_identifiers.containsKey("customer_id")) {
-            s_identifiers.remove("customer_id");
+        if (s_identifiers.containsKey(RESERVED_KEY_IDENTIFIER)) {
+            s_identifiers.remove(RESERVED_KEY_IDENTIFIER);
         }
-        s_identifiers.put("customer_id", customerId);
-        writeObjectToFile(".identifiers", s_identifiers);
+        s_identifiers.put(RESERVED_KEY_IDENTIFIER, customerId);
+        writeObjectToFile(FILE_IDENTIFIERS, s_identifiers);
         if (doesUseLocalytics() && customerId != null) {
             Localytics.setCustomerId(customerId);
         }
@@ -747,7 +747,7 @@ public class Analytics implements SDKServer.Callback {
             s_identifiers.remove(key);
         }
         s_identifiers.put(key, value);
-        writeObjectToFile(".identifiers", s_identifiers);
+        writeObjectToFile(FILE_IDENTIFIERS, s_identifiers);
         if (doesUseLocalytics()) {
             Localytics.setIdentifier(key, value);
         }
@@ -767,7 +767,7 @@ public class Analytics implements SDKServer.Callback {
     private static String timedEventFileName(String eventName) {
         String result = null;
         try {
-            result = ".timedEvent_" + URLEncoder.encode(eventName, "UTF-8");
+            result = FILE_TIMED_EVENT_PREFIX + URLEncoder.encode(eventName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LogE("TimedEvent FileName has UnsupportedEncodingException", e);
         }
@@ -946,7 +946,7 @@ public class Analytics implements SDKServer.Callback {
      */
     public static void setUserID(String userId) {
         LogD("setUserID invoked!");
-        setIdentifier("user_id", userId);
+        setIdentifier(RESERVED_KEY_USER_ID, userId);
         sendPushRegistWithUserID();
         try {
             getInstance().mSDKServer.setUserID(userId);
@@ -1060,10 +1060,10 @@ public class Analytics implements SDKServer.Callback {
     @Override
     public void onSDKServerAppListFailed(Exception e, Map<String, String> parameters) {
         LogE("callback onSDKServerAppListFailed invoked!", e);
-        Boolean b_apps = (Boolean)readObjectFromFile(".apps");
+        Boolean b_apps = (Boolean)readObjectFromFile(FILE_APPS);
         if (b_apps == null || b_apps == true) {
-            writeObjectToFile(".apps", false);
-            writeObjectToFile(".apps_list", parameters);
+            writeObjectToFile(FILE_APPS, false);
+            writeObjectToFile(FILE_APPS_LIST, parameters);
         }
     }
 
@@ -1072,7 +1072,7 @@ public class Analytics implements SDKServer.Callback {
     public static Context getAppContext() {return s_appContext ;}
 
     protected static JSONObject getPushSettingFromFile() {
-        String read = (String)readObjectFromFile(".pushSettings");
+        String read = (String)readObjectFromFile(FILE_PUSH_SETTING);
         JSONObject rtn = null;
         if (read != null) {
             try {
@@ -1086,7 +1086,7 @@ public class Analytics implements SDKServer.Callback {
 
     protected static void setPushSettingToFile(JSONObject sets) {
         if (sets != null) {
-            writeObjectToFile(".pushSettings", sets.toString());
+            writeObjectToFile(FILE_PUSH_SETTING, sets.toString());
         }
     }
 
@@ -1217,26 +1217,26 @@ public class Analytics implements SDKServer.Callback {
     public static void onPushIntent(Intent intent) {
         if (intent == null || intent.getExtras() == null)
             return;
-        String push_serial = intent.getExtras().getString("sway_push_serial");
+        String push_serial = intent.getExtras().getString(INTENT_PUSH_SERIAL);
         if (push_serial != null && !push_serial.isEmpty()) {
             s_bNewIntent = false;
 
-            intent.putExtra("sway_push_serial", "");
+            intent.putExtra(INTENT_PUSH_SERIAL, "");
             Map<String, String> parameters = new HashMap<String, String>();
-            parameters.put("serial", push_serial);
-            trackEvent("push_click", parameters);
+            parameters.put(TRACK_KEY_PUSH_SERIAL, push_serial);
+            trackEvent(TRACK_EVENT_PUSH_ACT, parameters);
         }
     }
 
     public static void sendNotification(
             String setting_key, String title, String message, String serial, String ic_url, int delaySeconds, int cancelKey) {
         try {
-            sendNotification(setting_key, title, message, serial, ic_url, delaySeconds, cancelKey, 0);
+            sendNotification(setting_key, title, message, serial, ic_url, delaySeconds, cancelKey, PUSH_SOUNDVIRATE_OPTION);
         }catch(Exception e){}
     }
 
     /**
-     * The notification category is fixed to 1. A non-empty ic_url loads that image first;
+     * The notification category is fixed to PUSH_DEFAULT_ID. A non-empty ic_url loads that image first;
      * otherwise the bundled large icon is used. Exceptions are swallowed.
      */
     public static void sendNotification(
@@ -1245,15 +1245,13 @@ public class Analytics implements SDKServer.Callback {
             LogD("sendNotification invoked!");
             Resources res = s_activityContext.getResources();
             int icon_small = res.getIdentifier("ic_action_sway_notification_s", "drawable", getPackageName());
-            int icon_id = 1;
-
 
             if (ic_url != null && !ic_url.isEmpty()) {
-                sendNotificationCustomImage(setting_key, title, message, icon_id, serial, icon_small, ic_url, delaySeconds, cancelKey, soundVibrateOption);
+                sendNotificationCustomImage(setting_key, title, message, PUSH_DEFAULT_ID, serial, icon_small, ic_url, delaySeconds, cancelKey, soundVibrateOption);
                 return;
             }
 
-            sendNotificationDefault(setting_key, title, message, icon_id, serial, icon_small, null, delaySeconds, cancelKey, soundVibrateOption);
+            sendNotificationDefault(setting_key, title, message, PUSH_DEFAULT_ID, serial, icon_small, null, delaySeconds, cancelKey, soundVibrateOption);
 
         } catch (Exception e) {
 
@@ -1310,13 +1308,13 @@ public class Analytics implements SDKServer.Callback {
     protected static void addCancelKeyset(Integer cancelKey) {
         HashSet<String> key_set = getCancelKeyset();
         key_set.add(cancelKey.toString());
-        SharedPreferences preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-        preferences.edit().putStringSet(".pushSchedule", key_set).commit();
+        SharedPreferences preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        preferences.edit().putStringSet(FILE_PUSH_SCHEDULE, key_set).commit();
     }
     
     protected static HashSet<String> getCancelKeyset() {
-        SharedPreferences preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-        Set<String> all_keys = preferences.getStringSet(".pushSchedule", new HashSet<String>());
+        SharedPreferences preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        Set<String> all_keys = preferences.getStringSet(FILE_PUSH_SCHEDULE, new HashSet<String>());
         HashSet<String> rtn_keys = new HashSet<>(all_keys);
         return rtn_keys;
     }
@@ -1356,7 +1354,7 @@ public class Analytics implements SDKServer.Callback {
 
     public static void sendNotificationDefault(String setting_key, String title, String message, int id, String serial, int smallIcon, Bitmap loadedImage, int delaySeconds, int cancelKey, int soundVibrateOption) {
 
-        sendNotificationDefault_in(setting_key, title, message, 1, serial, smallIcon, loadedImage, delaySeconds, cancelKey, soundVibrateOption, null);
+        sendNotificationDefault_in(setting_key, title, message, PUSH_DEFAULT_ID, serial, smallIcon, loadedImage, delaySeconds, cancelKey, soundVibrateOption, null);
     }
 
     protected static void sendNotificationDefault_in(String setting_key, String title, String message, int id, String serial, int smallIcon, Bitmap loadedImage, int delaySeconds, int cancelKey, int soundVibrateOption, Bitmap bigPicture) {
@@ -1394,7 +1392,7 @@ public class Analytics implements SDKServer.Callback {
         // missing or unparsable value means no quiet hours.
         Boolean bSleep = false;
         try {
-            setting_val = (String)setting.get(setting_key + "_sleep");
+            setting_val = (String)setting.get(setting_key + PUSH_SETTING_SLEEP_SUFFIX);
             if (setting_val != null) {
                 if (Integer.parseInt(setting_val) != 1)
                     bSleep = true;
@@ -1435,7 +1433,7 @@ public class Analytics implements SDKServer.Callback {
             loadedImage = BitmapFactory.decodeResource(s_appContext.getResources(), icon_large);
         }
         Intent intent = s_appContext.getPackageManager().getLaunchIntentForPackage(packageName);
-        intent.putExtra("sway_push_serial", serial);
+        intent.putExtra(INTENT_PUSH_SERIAL, serial);
         // CLEAR_TOP together with SINGLE_TOP reuses a running launcher activity. The intent then
         // arrives through onNewIntent instead of starting a new instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1477,8 +1475,8 @@ public class Analytics implements SDKServer.Callback {
         // can later match it. 1000L keeps long delays from overflowing int.
         if(delaySeconds > 0) {
             Intent notificationIntent = new Intent(s_appContext, SwayNotificationReceiver.class);
-            notificationIntent.putExtra("push_category", id);
-            notificationIntent.putExtra("push_noti_obj", notificationBuilder.build());
+            notificationIntent.putExtra(INTENT_PUSH_CATEGORY, id);
+            notificationIntent.putExtra(INTENT_PUSH_NOTIFICATION_OBJ, notificationBuilder.build());
 
             PendingIntent pendingNotiIntent = PendingIntent.getBroadcast(s_appContext, cancelKey, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1501,8 +1499,8 @@ public class Analytics implements SDKServer.Callback {
      */
     protected static void setToSendPushRegist() {
         s_bSendPushRegist = true;
-        SharedPreferences preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-        preferences.edit().putBoolean("sendpushregist", s_bSendPushRegist).commit();
+        SharedPreferences preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        preferences.edit().putBoolean(PUSH_PREF_KEY_SENDPUSHREGIST, s_bSendPushRegist).commit();
     }
 
     /**
@@ -1512,20 +1510,20 @@ public class Analytics implements SDKServer.Callback {
     protected static void sendPushRegistWithUserID() {
         SharedPreferences preferences = null;
         if(!s_bSendPushRegist) {
-            preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
-            s_bSendPushRegist = preferences.getBoolean("sendpushregist", false);
+            preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+            s_bSendPushRegist = preferences.getBoolean(PUSH_PREF_KEY_SENDPUSHREGIST, false);
         }
         if (s_bSendPushRegist) {
             if (!getPushRegistrationId().equals("")) {
                 Map<String, String> parameters = new HashMap<>();
-                parameters.put("reg_id", getPushRegistrationId());
-                Analytics.trackEvent("push_regist", parameters);
+                parameters.put(TRACK_KEY_PUSH_REGIST, getPushRegistrationId());
+                Analytics.trackEvent(TRACK_EVENT_PUSH_REGIST, parameters);
             }
             s_bSendPushRegist = false;
             if(preferences == null) {
-                preferences = s_appContext.getSharedPreferences("saanalytics_2.6.3", 0);
+                preferences = s_appContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
             }
-            preferences.edit().putBoolean("sendpushregist", s_bSendPushRegist).commit();
+            preferences.edit().putBoolean(PUSH_PREF_KEY_SENDPUSHREGIST, s_bSendPushRegist).commit();
         }
     }
 
@@ -1575,8 +1573,8 @@ public class Analytics implements SDKServer.Callback {
 
             if (serial != null && command == null) {
                 Map<String, String> param = new HashMap<>();
-                param.put("serial", serial);
-                Analytics.trackEvent("push_click", param);
+                param.put(TRACK_KEY_PUSH_SERIAL, serial);
+                Analytics.trackEvent(TRACK_EVENT_PUSH_ACT, param);
             }
         } catch (Exception ignore)  {}
     }
@@ -1585,8 +1583,8 @@ public class Analytics implements SDKServer.Callback {
      * Returns "" when no id is stored, never null.
      */
     protected static String getRegistrationId(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("saanalytics_2.6.3", 0);
-        String registrationId = prefs.getString("sway_reg_id", "");
+        final SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             Util.LogD("Registration ID not found.");
             return "";
@@ -1595,13 +1593,13 @@ public class Analytics implements SDKServer.Callback {
     }
 
     protected static void setRegistrationId(Context context, String regId) {
-        final SharedPreferences prefs = context.getSharedPreferences("saanalytics_2.6.3", 0);
-        prefs.edit().putString("sway_reg_id", regId).commit();
+        final SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        prefs.edit().putString(PROPERTY_REG_ID, regId).commit();
     }
 
     public static void deleteRegistrationId(Context context) {
-        final SharedPreferences prefs = s_activityContext.getSharedPreferences("saanalytics_2.6.3", 0);
-        prefs.edit().remove("sway_reg_id").commit();
+        final SharedPreferences prefs = s_activityContext.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
+        prefs.edit().remove(PROPERTY_REG_ID).commit();
     }
 
     /**
