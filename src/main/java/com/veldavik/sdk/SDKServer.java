@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SDKServer extends HandlerThread {
+public class SDKServer extends HandlerThread implements Constants {
 	protected static final String TAG = "SDKServer";
 	
 	public static String s_serverURL = "http://api-server.example:9999/api/v1/sdk/";
@@ -43,7 +43,7 @@ public class SDKServer extends HandlerThread {
 	private static final int GETPUSHSETTING = BASE_ADDRESS + 7;
 	private static final int SETAPPLIST = BASE_ADDRESS + 8;
 	
-	protected String mGameLang = "none";
+	protected String mGameLang = SDK_REQUEST_KEY_GAMELANG_NONE;
 	
 	private AtomicReference<String> user_identifier = new AtomicReference<String>();
 	private AtomicReference<String> sub_user_identifier = new AtomicReference<String>();
@@ -93,7 +93,7 @@ public class SDKServer extends HandlerThread {
 	}
 	
 	public void setServerURL(String url) {
-		s_serverURL = url + "/api/v1/sdk/";
+		s_serverURL = url + SDK_SERVER_API;
 	}
 	
 	public void getConfig() {
@@ -283,12 +283,12 @@ public class SDKServer extends HandlerThread {
 			return;
 		}
 		
-		String url = s_serverURL + "pushSetting/"+id+"?" + mkDefaultQueryString();
+		String url = s_serverURL + SDK_API_PUSHSETTING+id+"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlGET(url);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -298,7 +298,7 @@ public class SDKServer extends HandlerThread {
 					}
 				});
 			} else {
-				final JSONObject settings = res.getJSONObject("result");
+				final JSONObject settings = res.getJSONObject(SDK_RESPONSE_KEY_RESULT);
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -351,15 +351,15 @@ public class SDKServer extends HandlerThread {
 		
 		JSONParser jParser = new JSONParser();
 		
-		String url = s_serverURL + "setAppList/"+
+		String url = s_serverURL + SDK_API_SETAPPLIST+
 				"?"+mkDefaultQueryString()+
 				"&gadid="+Analytics.get_PlayAdId()+
 				"&andid="+Analytics.get_AndroidId();
 		try {
 			JSONObject res = jParser.getJSONFromUrlPOST(url, setsjson);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -427,12 +427,12 @@ public class SDKServer extends HandlerThread {
 			return;
 		}
 		
-		String url = s_serverURL + "pushSetting/"+id+"?" + mkDefaultQueryString();
+		String url = s_serverURL + SDK_API_PUSHSETTING+id+"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlPOST(url, setsjson);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -500,13 +500,13 @@ public class SDKServer extends HandlerThread {
 			return;
 		}
 		
-		String url = s_serverURL + "enableAction/"+id+"/"+serial+
+		String url = s_serverURL + SDK_API_ENABLEACTION+id+"/"+serial+
 				"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlPOST(url, null);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -574,13 +574,13 @@ public class SDKServer extends HandlerThread {
 			return;
 		}
 		
-		String url = s_serverURL + "disableAction/"+id+"/"+serial+
+		String url = s_serverURL + SDK_API_DISABLEACTION+id+"/"+serial+
 				"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlPOST(url, null);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -642,12 +642,12 @@ public class SDKServer extends HandlerThread {
 			return;
 		}
 		
-		String url = s_serverURL + "getIAM/"+id+"?" + mkDefaultQueryString();
+		String url = s_serverURL + SDK_API_GETIAM+id+"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlGET(url);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -657,7 +657,7 @@ public class SDKServer extends HandlerThread {
 					}
 				});
 			} else {
-				final JSONObject iams = res.getJSONObject("result");
+				final JSONObject iams = res.getJSONObject(SDK_RESPONSE_KEY_RESULT);
 				getIAMHandler().setIAM(iams);
 				mResponseHandler.post(new Runnable() {
 					@Override
@@ -704,12 +704,12 @@ public class SDKServer extends HandlerThread {
 	
 	private void handleGetConfig(Object msgobj) {
 		JSONParser jParser = new JSONParser();
-		String url = s_serverURL + "getConfig/"+"?" + mkDefaultQueryString();
+		String url = s_serverURL + SDK_API_GETCONFIG+"?" + mkDefaultQueryString();
 		try {
 			JSONObject res = jParser.getJSONFromUrlGET(url);
-			int responseCode = res.getInt("response");
+			int responseCode = res.getInt(SDK_RESPONSE_KEY_RESCODE);
 			if (responseCode != 0) {
-				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString("message");
+				final String errMsg = "Server error code ["+responseCode+"] returned.\n msg:"+res.getString(SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);				
 				
 				mResponseHandler.post(new Runnable() {
@@ -719,7 +719,7 @@ public class SDKServer extends HandlerThread {
 					}
 				});
 			} else {
-				final int config = res.getInt("result");
+				final int config = res.getInt(SDK_RESPONSE_KEY_RESULT);
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -772,12 +772,12 @@ public class SDKServer extends HandlerThread {
 		String country = "";
 		String tz_short = "";
 		String sub_id = "";
-		String sdk_v = "2.6.3";
+		String sdk_v = SDK_VERSION;
 		
 		if (app_ctxt != null) {
 			try {
 				Resources resources = app_ctxt.getResources();
-				android.content.res.Configuration configuration = resources.getConfiguration();
+				Configuration configuration = resources.getConfiguration();
 				Locale locale = configuration.locale;
 	
 		    	pkg = URLEncoder.encode(app_ctxt.getPackageName(), "UTF-8");
@@ -803,11 +803,16 @@ public class SDKServer extends HandlerThread {
 			}
 		}
 	    	
-		String query = "pkg=" + pkg + "&platform=android&adid="+adid+"&app_v=" + app_v
-				+ "&lang=" + lang + "&country=" + country
-				+ "&tz=" + tz_short + "&sdk_v=" + sdk_v
-				+ "&gamelang=" + mGameLang
-				+ "&sub_user_id=" + sub_id;
+		String query = SDK_REQUEST_KEY_PKG + "=" + pkg
+				+ "&" + SDK_REQUEST_KEY_PLATFORM + "=" + SDK_REQUEST_VAL_ANDROID
+				+ "&" + SDK_REQUEST_KEY_ADID + "=" + adid
+				+ "&" + SDK_REQUEST_KEY_APP_V + "=" + app_v
+				+ "&" + SDK_REQUEST_KEY_LANG + "=" + lang
+				+ "&" + SDK_REQUEST_KEY_COUNTRY + "=" + country
+				+ "&" + SDK_REQUEST_KEY_TZ + "=" + tz_short
+				+ "&" + SDK_REQUEST_KEY_SDK_V + "=" + sdk_v
+				+ "&" + SDK_REQUEST_KEY_GAMELANG + "=" + mGameLang
+				+ "&" + SDK_SUBUSER_ID + "=" + sub_id;
 		
 		return query;
 	}
