@@ -271,13 +271,12 @@ public class SDKServer extends HandlerThread implements Constants {
 		String id;
 		try {
 			id = URLEncoder.encode(user_identifier.get(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			final Exception ex = e;
-			LogD(ex.getMessage());
+		} catch (final UnsupportedEncodingException e) {
+			LogD(e.getMessage());
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mCallback.onSDKServerFailed(ex);
+					mCallback.onSDKServerFailed(e);
 				}
 			});
 			return;
@@ -415,13 +414,12 @@ public class SDKServer extends HandlerThread implements Constants {
 		String id;
 		try {
 			id = URLEncoder.encode(user_identifier.get(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			final Exception ex = e;
-			LogD(ex.getMessage());
+		} catch (final UnsupportedEncodingException e) {
+			LogD(e.getMessage());
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mCallback.onSDKServerFailed(ex);
+					mCallback.onSDKServerFailed(e);
 				}
 			});
 			return;
@@ -488,13 +486,12 @@ public class SDKServer extends HandlerThread implements Constants {
 		String id;
 		try {
 			id = URLEncoder.encode(user_identifier.get(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			final Exception ex = e;
-			LogD(ex.getMessage());
+		} catch (final UnsupportedEncodingException e) {
+			LogD(e.getMessage());
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mCallback.onSDKServerFailed(ex);
+					mCallback.onSDKServerFailed(e);
 				}
 			});
 			return;
@@ -562,13 +559,12 @@ public class SDKServer extends HandlerThread implements Constants {
 		String id;
 		try {
 			id = URLEncoder.encode(user_identifier.get(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			final Exception ex = e;
-			LogD(ex.getMessage());
+		} catch (final UnsupportedEncodingException e) {
+			LogD(e.getMessage());
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mCallback.onSDKServerFailed(ex);
+					mCallback.onSDKServerFailed(e);
 				}
 			});
 			return;
@@ -630,13 +626,12 @@ public class SDKServer extends HandlerThread implements Constants {
 		String id;
 		try {
 			id = URLEncoder.encode(user_identifier.get(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			final Exception ex = e;
-			LogD(ex.getMessage());
+		} catch (final UnsupportedEncodingException e) {
+			LogD(e.getMessage());
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mCallback.onSDKServerFailed(ex);
+					mCallback.onSDKServerFailed(e);
 				}
 			});
 			return;
