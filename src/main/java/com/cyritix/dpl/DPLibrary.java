@@ -67,6 +67,9 @@ public class DPLibrary implements GameHelper.GameHelperListener,
     static final int SHOW_LEADERBOARD_REQUEST = AUTH_REQUEST + 2;
     static final int IN_APP_BILLING_REQUEST = 10001;
 
+    // result code of the Play Games screens when the user signed out there
+    static final int RESULT_RECONNECT_REQUIRED = 10001;
+
     private static DPLibrary _instance = null;
 
     private Activity _activity = null;
@@ -146,7 +149,7 @@ public class DPLibrary implements GameHelper.GameHelperListener,
         } else {
             if ((requestCode == SHOW_ACHIEVEMENT_REQUEST ||
                     requestCode == SHOW_LEADERBOARD_REQUEST) &&
-                    resultCode == IN_APP_BILLING_REQUEST) {
+                    resultCode == RESULT_RECONNECT_REQUIRED) {
                 // The user has requested a sign-off from the achievement or
                 // leaderboard screen. Disconnect the client.
                 Log.d(TAG, "RESULT_RECONNECT_REQUIRED");
