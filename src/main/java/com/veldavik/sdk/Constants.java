@@ -8,22 +8,24 @@ public interface Constants {
 	/** SDK Version */
 	public static final String SDK_VERSION = "2.6.3";
 
-	/** 설정 파일 */
-	public static final String CONFIG_FILENAME = "saanalytics" + "_" + SDK_VERSION;
 	/**
+	 * 설정 파일
+	 *
 	 * CONFIG_FILENAME embeds SDK_VERSION, giving "saanalytics_2.6.3". Bumping the version points
 	 * to a different file name, so values stored under the old name are no longer under the
 	 * current one.
 	 */
+	public static final String CONFIG_FILENAME = "saanalytics" + "_" + SDK_VERSION;
 	public static final String CONFIG_ACTIVATE_KEY = "activate";
 
-	/** Activation bit flags */
-	public static final int ACTIVATE_BIT_FOR_ADJUST = 1;
 	/**
+	 * Activation bit flags
+	 *
 	 * Each activation value is a distinct power of two so several can share one int. For example,
 	 * 1 | 8 = 9 sets the adjust and facebook bits. A new flag needs the next free power, 64, or it
 	 * would overlap an existing bit.
 	 */
+	public static final int ACTIVATE_BIT_FOR_ADJUST = 1;
 	public static final int ACTIVATE_BIT_FOR_LOCALYTICS = 2;
 	public static final int ACTIVATE_BIT_FOR_IAM = 4;
 	public static final int ACTIVATE_BIT_FOR_FACEBOOK = 8;
@@ -51,12 +53,13 @@ public interface Constants {
 	public static final String INTENT_PUSH_SERIAL = "sway_push_serial";
 
 
-	/** identifier reserved key */
-	public static final String RESERVED_KEY_USER_ID = "user_id";
 	/**
+	 * identifier reserved key
+	 *
 	 * RESERVED_KEY_USER_ID and SDK_USER_ID have the same value "user_id", so as map keys they
 	 * address the same entry.
 	 */
+	public static final String RESERVED_KEY_USER_ID = "user_id";
 	public static final String RESERVED_KEY_IDENTIFIER = "customer_id";
 
 	/** SDK 값 (User Id) */
