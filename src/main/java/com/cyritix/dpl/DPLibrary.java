@@ -751,14 +751,14 @@ public class DPLibrary implements GameHelper.GameHelperListener,
 
     private String getSignInInfo(String token,
                                  String userID,
-                                 String displayName) {
+                                 String accountName) {
         // Returns null if building the JSON throws.
         String info = null;
         try {
             JSONObject object = new JSONObject();
             object.put("token", token);
             object.put("user_id", userID);
-            object.put("account_name", displayName);
+            object.put("account_name", accountName);
 
             info = object.toString();
 

@@ -587,9 +587,9 @@ public class Analytics implements SDKServer.Callback, Constants {
             // "revenue" is taken out of the callback parameters and sent as an amount in USD. Its
             // value must parse as a double.
             if (dic.containsKey(TRACK_KEY_REVENUE)) {
-                double revenueInCents = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
+                double revenueInDollars = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
                 dic.remove(TRACK_KEY_REVENUE);
-                adjustEvent.setRevenue(revenueInCents, "USD");
+                adjustEvent.setRevenue(revenueInDollars, "USD");
             }
             for (Map.Entry<String, String> pair : dic.entrySet()) {
                 adjustEvent.addCallbackParameter(pair.getKey(), pair.getValue());
@@ -633,12 +633,12 @@ public class Analytics implements SDKServer.Callback, Constants {
                 } else {
                     if(dic.containsKey(TRACK_KEY_REVENUE)) {
                         try {
-                            double revenueInCents = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
+                            double revenueInDollars = Double.parseDouble(dic.get(TRACK_KEY_REVENUE));
                             // Localytics revenue is the parsed value × 100, rounded to a whole
                             // number. For example "1.99" becomes 199. Any parse failure drops the
                             // whole event after logging it. The "revenue" key also stays among the
                             // attributes.
-                            long revenue = Long.parseLong(String.format("%.0f", 100.0 * revenueInCents));
+                            long revenue = Long.parseLong(String.format("%.0f", 100.0 * revenueInDollars));
                             Localytics.tagEvent(eventName, dic, revenue);
                         } catch(Exception e) {
                             LogD(e.getMessage());
@@ -774,8 +774,8 @@ public class Analytics implements SDKServer.Callback, Constants {
         return result;
     }
 
-    private static Boolean deleteFile(String eventName) {
-        return s_appContext.deleteFile(eventName);
+    private static Boolean deleteFile(String fileName) {
+        return s_appContext.deleteFile(fileName);
     }
 
     /**
