@@ -767,7 +767,6 @@ public class SDKServer extends HandlerThread implements Constants {
 		String country = "";
 		String tz_short = "";
 		String sub_id = "";
-		String sdk_v = SDK_VERSION;
 		
 		if (app_ctxt != null) {
 			try {
@@ -805,7 +804,7 @@ public class SDKServer extends HandlerThread implements Constants {
 				+ "&" + SDK_REQUEST_KEY_LANG + "=" + lang
 				+ "&" + SDK_REQUEST_KEY_COUNTRY + "=" + country
 				+ "&" + SDK_REQUEST_KEY_TZ + "=" + tz_short
-				+ "&" + SDK_REQUEST_KEY_SDK_V + "=" + sdk_v
+				+ "&" + SDK_REQUEST_KEY_SDK_V + "=" + SDK_VERSION
 				+ "&" + SDK_REQUEST_KEY_GAMELANG + "=" + mGameLang
 				+ "&" + SDK_SUBUSER_ID + "=" + sub_id;
 		
